@@ -1,0 +1,7 @@
+package company.irbis.tsd;
+
+/**
+ * Ввод строк документа, открытого из списка (extra "koddok"): тот же экран, что perem.
+ */
+public class prihod extends perem {
+}

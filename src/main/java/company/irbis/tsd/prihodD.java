@@ -1,0 +1,7 @@
+package company.irbis.tsd;
+
+/**
+ * Строки документа (extras "kod" и "full"): тот же экран, что revizD.
+ */
+public class prihodD extends revizD {
+}
