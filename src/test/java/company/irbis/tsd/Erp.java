@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,6 +64,14 @@ final class Erp {
         main.setValpar("srv", "127.0.0.1");
         main.setValpar("pass", "tsd_pass");
         return main;
+    }
+
+    /** Download with its confirmation, until the progress dialog closes and the two goods on sale are counted. */
+    static void download(Main main) throws Exception {
+        main.findViewById(R.id.btn_download).performClick();
+        yes();
+        final TextView count = main.findViewById(R.id.count);
+        waitFor(() -> count.getText().toString().endsWith("= 2") && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The screen that {@code from} started last, built from its intent. */

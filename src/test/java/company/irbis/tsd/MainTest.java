@@ -40,13 +40,6 @@ public class MainTest {
         assertEquals("Дата-время загрузки 0", ((TextView) main.findViewById(R.id.last_time)).getText().toString());
     }
 
-    static void download(Main main) throws Exception {
-        main.findViewById(R.id.btn_download).performClick();
-        yes();
-        final TextView count = main.findViewById(R.id.count);
-        waitFor(() -> count.getText().toString().endsWith("= 2") && !ShadowDialog.getLatestDialog().isShowing());
-    }
-
     @Test
     public void downloadCopiesGoodsOnSaleBarcodesGroupsAndStock() throws Exception {
         Main main = main();
