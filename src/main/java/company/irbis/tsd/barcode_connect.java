@@ -1,6 +1,7 @@
 package company.irbis.tsd;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -27,9 +28,9 @@ public class barcode_connect extends AppCompatActivity {
             String[] par = intent.getStringExtra("SCAN_RESULT").split(";", -1);
             if (par.length == 4) {
                 String[] names = {"srv", "db", "login", "pass"};
+                SQLiteDatabase db = new DbHelper(this).getWritableDatabase();
                 for (int i = 0; i < names.length; i++) {
-                    new DbHelper(this).getWritableDatabase()
-                            .execSQL("update VARCST set valpar = ? where name = ? ", new Object[]{par[i], names[i]});
+                    db.execSQL("update VARCST set valpar = ? where name = ? ", new Object[]{par[i], names[i]});
                 }
                 Toast.makeText(this, "Подключение сохранено", Toast.LENGTH_LONG).show();
             } else {

@@ -1,7 +1,5 @@
 package company.irbis.tsd;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -24,8 +22,9 @@ public class setting extends AppCompatActivity {
         setContentView(R.layout.setting);
 
         dbHelper = new DbHelper(this);
+        syncDB sync = new syncDB(this);
         for (int i = 0; i < names.length; i++) {
-            ((EditText) findViewById(ids[i])).setText(getValpar(names[i]));
+            ((EditText) findViewById(ids[i])).setText(sync.getValpar(names[i]));
         }
 
         Button btn_save = (Button) findViewById(R.id.button);
@@ -33,7 +32,8 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < names.length; i++) {
-                    setValpar(names[i], ((EditText) findViewById(ids[i])).getText().toString());
+                    dbHelper.getWritableDatabase().execSQL("update VARCST set valpar = ? where name = ? ",
+                            new Object[]{((EditText) findViewById(ids[i])).getText().toString(), names[i]});
                 }
                 Toast.makeText(setting.this, "Настройки сохранены", Toast.LENGTH_SHORT).show();
             }
@@ -46,19 +46,5 @@ public class setting extends AppCompatActivity {
                 onBackPressed();
             }
         });
-    }
-
-    public String getValpar(String name) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        Cursor cursor = db.rawQuery("select * from VARCST where name = ?", new String[]{name});
-        cursor.moveToFirst();
-        String valpar = cursor.getString(cursor.getColumnIndex("valpar"));
-        cursor.close();
-        return valpar;
-    }
-
-    public void setValpar(String name, String valpar) {
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.execSQL("update VARCST set valpar = ? where name = ? ", new Object[]{valpar, name});
     }
 }
