@@ -80,41 +80,55 @@ public class Main extends AppCompatActivity {
 
                             public void onClick(DialogInterface arg0, int arg1) {
                                 syncDB.i = 0;
-                                count_tov = getMaxCount() + getMaxCount2() + getMaxCount_ost() + getMaxCount_grouptov();
+                                // Счетчики и проверка соединения обращаются к серверу: они идут в
+                                // фоновом потоке, а диалог и обмен запускаются потом в потоке ui
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        count_tov = getMaxCount() + getMaxCount2() + getMaxCount_ost() + getMaxCount_grouptov();
 
-                                Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
-                                if (con != null) {
-                                    createProgressDialog(count_tov, "Загрузка данных ... "); //получаем наваное количество записей
-                                    final Thread myThread = new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
+                                        final Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
+                                        closeConnection(con);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (con != null) {
+                                                    createProgressDialog(count_tov, "Загрузка данных ... "); //получаем наваное количество записей
+                                                    final Thread myThread = new Thread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
 
-                                            syncDB sync = new syncDB(Main.this) ;
-                                            sync.download();
-                                            sync.download_dop();
-                                            sync.download_grouptov();
-                                            sync.download_ost();
+                                                            syncDB sync = new syncDB(Main.this) ;
+                                                            sync.download();
+                                                            sync.download_dop();
+                                                            sync.download_grouptov();
+                                                            sync.download_ost();
 
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    SimpleDateFormat dateFormat = new SimpleDateFormat(
-                                                            "yyyy.MM.dd HH:mm:ss ");
-                                                    setValpar("lastDownload",
-                                                            String.valueOf(dateFormat.format(new Date())));
+                                                            runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    SimpleDateFormat dateFormat = new SimpleDateFormat(
+                                                                            "yyyy.MM.dd HH:mm:ss ");
+                                                                    setValpar("lastDownload",
+                                                                            String.valueOf(dateFormat.format(new Date())));
 
-                                                    setCount();
+                                                                    setCount();
+                                                                }
+                                                            });
+                                                            // обмен закончен, даже если строк пришло меньше, чем насчитано
+                                                            mProgressbarAsync.cancel(false);
+
+                                                        }
+                                                    });
+
+                                                    myThread.start();
+                                                } else {
+                                                    Toast.makeText(Main.this, R.string.error_conn, Toast.LENGTH_LONG).show();
                                                 }
-                                            });
-
-
-                                        }
-                                    });
-
-                                    myThread.start();
-                                } else {
-                                    Toast.makeText(Main.this, R.string.error_conn, Toast.LENGTH_LONG).show();
-                                }
+                                            }
+                                        });
+                                    }
+                                }).start();
                             }
                         })
                         .create()
@@ -137,22 +151,36 @@ public class Main extends AppCompatActivity {
                                 syncDB.i = 0;
                                 count_tov = getMaxCount3();
 
-                                Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
-                                if (con != null) {
-                                    createProgressDialog(count_tov, "Выгрузка данных ... "); //получаем наваное количество записей
-                                    final Thread myThread2 = new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            syncDB sync = new syncDB(Main.this);
-                                            sync.upload();
-                                        }
-                                    });
+                                // проверка соединения идет в фоновом потоке, диалог и выгрузка запускаются в потоке ui
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        final Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
+                                        closeConnection(con);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (con != null) {
+                                                    createProgressDialog(count_tov, "Выгрузка данных ... "); //получаем наваное количество записей
+                                                    final Thread myThread2 = new Thread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            syncDB sync = new syncDB(Main.this);
+                                                            sync.upload();
+                                                            // выгрузка закончена, даже если строк ушло меньше, чем насчитано
+                                                            mProgressbarAsync.cancel(false);
+                                                        }
+                                                    });
 
-                                    myThread2.start();
+                                                    myThread2.start();
 
-                                } else {
-                                    Toast.makeText(Main.this, R.string.error_conn, Toast.LENGTH_LONG).show();
-                                }
+                                                } else {
+                                                    Toast.makeText(Main.this, R.string.error_conn, Toast.LENGTH_LONG).show();
+                                                }
+                                            }
+                                        });
+                                    }
+                                }).start();
                             }
                         })
                         .create()
@@ -445,8 +473,9 @@ public class Main extends AppCompatActivity {
                 while (rs.next()){
                     c = Integer.parseInt(rs.getString("c"));
                 }
+                con.close();
             } catch (Exception ex) {
-                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+                syncDB.toast(this, ex.toString());
             }
         }
         return c;
@@ -463,8 +492,9 @@ public class Main extends AppCompatActivity {
                 while (rs.next()){
                     c = Integer.parseInt(rs.getString("c"));
                 }
+                con.close();
             } catch (Exception ex) {
-                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+                syncDB.toast(this, ex.toString());
             }
         }
         return c;
@@ -491,8 +521,9 @@ public class Main extends AppCompatActivity {
                 while (rs.next()){
                     c = Integer.parseInt(rs.getString("c"));
                 }
+                con.close();
             } catch (Exception ex) {
-                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+                syncDB.toast(this, ex.toString());
             }
         }
         return c;
@@ -510,11 +541,21 @@ public class Main extends AppCompatActivity {
                 while (rs.next()){
                     c = Integer.parseInt(rs.getString("c"));
                 }
+                con.close();
             } catch (Exception ex) {
-                Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+                syncDB.toast(this, ex.toString());
             }
         }
         return c;
+    }
+
+    // закрывает соединение, открытое только для проверки доступности сервера
+    private void closeConnection(Connection con) {
+        try {
+            if (con != null) con.close();
+        } catch (Exception ex) {
+            Log.d("Exception", ex.toString());
+        }
     }
 
     public void setValpar (String name, String valpar) {
@@ -583,7 +624,7 @@ public class Main extends AppCompatActivity {
         @Override // выполняется в фоновом потоке
         protected Void doInBackground(Void... params) {
 
-            while (syncDB.i < count_tov){
+            while (syncDB.i < count_tov && !isCancelled()){
                 try {
                     publishProgress(syncDB.i);
                     Thread.sleep(30);
@@ -608,6 +649,11 @@ public class Main extends AppCompatActivity {
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
+        }
+
+        @Override // выполняется в потоке ui, когда обмен закончил работу раньше счетчика
+        protected void onCancelled(Void result) {
+            onPostExecute(result);
         }
     }
 

@@ -3,6 +3,8 @@ package company.irbis.tsd;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -13,7 +15,8 @@ import java.sql.Statement;
 
 /**
  * Pulls reference tables from a remote server over JDBC into local SQLite, and pushes finished
- * local documents back to it. Every method reports errors as toasts and returns normally.
+ * local documents back to it. Every method reports errors as toasts and returns normally; the
+ * methods run on the exchange's thread, so the toasts are posted to the ui thread.
  */
 public class syncDB {
 
@@ -22,9 +25,9 @@ public class syncDB {
     Context context;
     /**
      * Running count of rows handled by every method of every instance, since it is static. Nothing
-     * here resets it.
+     * here resets it. The progress task reads it from another thread.
      */
-    public static  int    i;
+    public static volatile int i;
 
     private final static String LOG_DB = "DB";
 
@@ -44,13 +47,14 @@ public class syncDB {
 
             String query_new = "";
 
+            db.beginTransactionNonExclusive();
             try {
                 Statement stmt = (Statement) con.createStatement();
                 query_new = Query.getTovar();
                 ResultSet rs = stmt.executeQuery(query_new);
-                // The local table is cleared only after the remote query has returned. No
-                // transaction wraps the delete and the inserts, so an exception part-way leaves
-                // only the rows copied so far.
+                // The local table is cleared only after the remote query has returned. One
+                // transaction wraps the delete and the inserts, so an exception part-way keeps the
+                // old goods.
                 db.execSQL("delete from tovar");
 
                 while (rs.next()) {
@@ -81,12 +85,16 @@ public class syncDB {
                     i = i + 1;
                     Log.d("TST", sname);
                 }
+                db.setTransactionSuccessful();
+                con.close();
             } catch (Exception ex) {
-                // Any failure shows the exception text; rows already inserted stay.
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                // Any failure shows the exception text; the rows inserted so far are rolled back.
+                toast(context, ex.toString());
+            } finally {
+                db.endTransaction();
             }
         } else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context, context.getString(R.string.error_conn));
         }
     }
 
@@ -98,6 +106,7 @@ public class syncDB {
 
             String query_new = "";
 
+            db.beginTransactionNonExclusive();
             try {
                 Statement stmt = (Statement) con.createStatement();
                 query_new = Query.getTovar_dop();
@@ -117,11 +126,15 @@ public class syncDB {
                     i = i + 1;
                     Log.d("TST", rs.getString("kod") + ", " + rs.getString("id_scan"));
                 }
+                db.setTransactionSuccessful();
+                con.close();
             } catch (Exception ex) {
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                toast(context, ex.toString());
+            } finally {
+                db.endTransaction();
             }
         } else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context, context.getString(R.string.error_conn));
         }
     }
 
@@ -133,12 +146,13 @@ public class syncDB {
 
             String query_new = "";
 
+            db.beginTransactionNonExclusive();
             try {
                 Statement stmt = (Statement) con.createStatement();
                 query_new = Query.getOst();
                 ResultSet rs = stmt.executeQuery(query_new);
-                // Stock is replaced wholesale: the local table holds only the rows of the latest
-                // successful pull.
+                // Stock is replaced wholesale, in one transaction: the local table holds only the
+                // rows of the latest successful pull.
                 db.execSQL("delete from kart");
 
                 while (rs.next()) {
@@ -151,11 +165,15 @@ public class syncDB {
                     i = i + 1;
                     Log.d("TST", rs.getString("kod") + ", " + rs.getString("kol"));
                 }
+                db.setTransactionSuccessful();
+                con.close();
             } catch (Exception ex) {
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                toast(context, ex.toString());
+            } finally {
+                db.endTransaction();
             }
         } else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context, context.getString(R.string.error_conn));
         }
     }
 
@@ -167,6 +185,7 @@ public class syncDB {
 
             String query_new = "";
 
+            db.beginTransactionNonExclusive();
             try {
 
                 query_new = Query.getSql_getGrouptov();
@@ -176,8 +195,8 @@ public class syncDB {
 
                 while (rs.next()) {
 
-                    // Apostrophes are stripped from group names before storing; a null name throws
-                    // and stops the loop.
+                    // Apostrophes are stripped from group names before storing; a null name throws,
+                    // stops the loop and keeps the old groups.
                     String sname = rs.getString("grnm").replaceAll("'", "");
 
                     db.execSQL(  "insert into grouptov (kod, grnm" +
@@ -189,11 +208,15 @@ public class syncDB {
                     i = i + 1;
                     Log.d("TST", rs.getString("kod") + ", " + rs.getString("grnm"));
                 }
+                db.setTransactionSuccessful();
+                con.close();
             } catch (Exception ex) {
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                toast(context, ex.toString());
+            } finally {
+                db.endTransaction();
             }
         } else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context, context.getString(R.string.error_conn));
         }
     }
 
@@ -214,12 +237,16 @@ public class syncDB {
             rs.moveToFirst();
 
             for (int ii=0; ii < rs.getCount(); ii++) {
+                // Set once the header is on the server, cleared by a failed line: only a sent
+                // document is marked.
+                boolean sent = false;
+                new_kod = null;
 
                 try {
                     Statement stmt = (Statement) con.createStatement();
                     // Takes the server counter for tsdsag, adds one and writes it back. For
                     // example, Current_ID "41" gives new kod "42". If this step throws, new_kod
-                    // keeps the previous document's value, or null for the first one.
+                    // stays null and the document is not sent.
                     rs_doc = stmt.executeQuery(Query.New_kod_rev());
 
                     while (rs_doc.next()) {
@@ -233,7 +260,7 @@ public class syncDB {
                         st.execute("update record_ids set Current_ID = '" + new_kod + "' where Table_name = 'tsdsag' ");
                     }
                 } catch (Exception ex) {
-                    Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                    toast(context, ex.toString());
                 }
 
                 try {
@@ -251,9 +278,13 @@ public class syncDB {
                     }
                     stmt_new.setInt(4, typdok);
 
-                    stmt_new.execute();
+                    if (new_kod != null) {
+                        stmt_new.execute();
+                        sent = true;
+                    }
+                    stmt_new.close();
                 } catch (Exception ex) {
-                    Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                    toast(context, ex.toString());
                 }
 
                 //Заливаем его док
@@ -261,11 +292,11 @@ public class syncDB {
                 String local_kod = rs.getString(rs.getColumnIndex("kod"));
 
                 // Lines of this document are sent under the same new_kod as its header, which
-                // links them on the server.
+                // links them on the server, and only once that header is there.
                 Cursor rs2 = db.rawQuery(Query.get_revD_send(local_kod), null);
                 rs2.moveToFirst();
 
-                for (int iii=0; iii < rs2.getCount(); iii++) {
+                for (int iii=0; sent && iii < rs2.getCount(); iii++) {
 
                     try {
                         query_new = "insert into tsdsod(kod, id_scan, kodtov, kol, co) values(?,?,?,?,?);";
@@ -279,23 +310,44 @@ public class syncDB {
                         stmt_new.setDouble(5, rs2.getDouble(rs2.getColumnIndex("co")));
 
                         stmt_new.execute();
+                        stmt_new.close();
                     } catch (Exception ex) {
-                        Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                        sent = false;
+                        toast(context, ex.toString());
                     }
 
                     rs2.moveToNext();
                     i = i + 1;
                 }
+                rs2.close();
                 // The cursor advances before the flag update; local_kod was already read for this
                 // row.
                 rs.moveToNext();
-                // The document is marked 'T' once its loop ends, whether or not the inserts above
-                // raised; their errors only show toasts.
-                db.execSQL("update TSDSag set flsync = 'T' where kod = ?", new Object[] {local_kod});
+                // The document is marked 'T' only when its header and lines all went in; otherwise
+                // it stays 'F' and goes again with the next upload.
+                if (sent) {
+                    db.execSQL("update TSDSag set flsync = 'T' where kod = ?", new Object[] {local_kod});
+                }
+            }
+            rs.close();
+            try {
+                con.close();
+            } catch (Exception ex) {
+                toast(context, ex.toString());
             }
         } else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context, context.getString(R.string.error_conn));
         }
+    }
+
+    // Показывает сообщение в потоке ui: методы обмена вызываются из фонового потока
+    static void toast(final Context context, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     //Функция получения значений параметров

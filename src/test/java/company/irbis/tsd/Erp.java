@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,12 +67,19 @@ final class Erp {
         return main;
     }
 
-    /** Download with its confirmation, until the progress dialog closes and the two goods on sale are counted. */
+    /** Download with its confirmation, until it is stamped, its progress dialog closes and two goods are counted. */
     static void download(Main main) throws Exception {
+        main.setValpar("lastDownload", "0");
         main.findViewById(R.id.btn_download).performClick();
         yes();
         final TextView count = main.findViewById(R.id.count);
-        waitFor(() -> count.getText().toString().endsWith("= 2") && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> count.getText().toString().endsWith("= 2") && !"0".equals(main.getValpar("lastDownload")) && progressClosed());
+    }
+
+    /** The exchange's progress dialog has been shown and is closed again. */
+    static boolean progressClosed() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof ProgressDialog && !latest.isShowing();
     }
 
     /** The screen that {@code from} started last, built from its intent. */

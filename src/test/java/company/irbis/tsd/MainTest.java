@@ -15,6 +15,12 @@ import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +58,35 @@ public class MainTest {
     }
 
     @Test
-    public void unreachableServerLeavesLocalData() throws Exception {
+    public void downloadWithABadRowKeepsTheOldGoods() throws Exception {
+        Main main = main();
+        download(main);
+        run("insert into tovar values (4, null, '4600000000042', 'шт', 'D-4', 10, 1, 2, 'T')");
+        download(main);
+        assertEquals("1,2", local(main, "select group_concat(kod) from (select kod from tovar order by kod)"));
+    }
+
+    @Test
+    public void silentServerLeavesTheScreenFreeAndLocalData() throws Exception {
         Main main = main();
         download(main);
         run("delete from tovar");
-        main.setValpar("srv", "127.0.0.1:1");
+        final ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        main.setValpar("srv", "127.0.0.1:" + silent.getLocalPort());
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    silent.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }, 3000);
         main.findViewById(R.id.btn_download).performClick();
+        long start = System.nanoTime();
         yes();
-        assertEquals(main.getString(R.string.error_conn), ShadowToast.getTextOfLatestToast());
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        waitFor(() -> main.getString(R.string.error_conn).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2", local(main, "select count(*) from tovar"));
     }
 
@@ -73,12 +100,32 @@ public class MainTest {
                 + " (1, '4600000000011', 1, 2.5, 0), (2, '4600000000028', 2, 3, 0), (3, '4600000000028', 2, 9, 0)");
         main.findViewById(R.id.btn_upload).performClick();
         yes();
-        waitFor(() -> "0".equals(local(main, "select count(*) from TSDSag where flsync = 'F'")));
+        waitFor(Erp::progressClosed);
+        assertEquals("0", local(main, "select count(*) from TSDSag where flsync = 'F'"));
         assertEquals("42:ВЕС 1:2,43:7:4", run("select group_concat(kod, ':', num, ':', typd order by kod) from tsdsag")[0]);
         assertEquals("42:1:2.500,43:2:3.000", run("select group_concat(kod, ':', kodtov, ':', kol order by kod) from tsdsod")[0]);
         assertEquals("2026-12-14 10:00:00", run("select data from tsdsag where kod = 42")[0]);
         assertEquals("43", run("select Current_ID from record_ids")[0]);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void uploadKeepsADocumentTheServerRefused() throws Exception {
+        Main main = main();
+        run("insert into tsdsag values (42, 'чужой', now(), null, 1)", "insert into tsdsod values (42, '4600000000035', 3, 1, 2)");
+        new DbHelper(main).getWritableDatabase().execSQL("insert into TSDSag (kod, num, data, klkod, typd, flsync) values"
+                + " (1, '5', '2026.12.14 10:00:00 ', 0, 2, 'F'), (2, '6', '2026.12.14 11:00:00 ', 0, 2, 'F')");
+        new DbHelper(main).getWritableDatabase().execSQL("insert into TSDSod (kod, id_scan, kodtov, kol, co) values"
+                + " (1, '4600000000011', 1, 2, 0), (2, '4600000000028', 2, 3, 0)");
+        main.findViewById(R.id.btn_upload).performClick();
+        yes();
+        waitFor(Erp::progressClosed);
+        assertEquals("1", local(main, "select group_concat(kod) from TSDSag where flsync = 'F'"));
+        assertEquals("42:3,43:2", run("select group_concat(kod, ':', kodtov order by kod) from tsdsod")[0]);
+
+        main.findViewById(R.id.btn_upload).performClick();
+        yes();
+        waitFor(() -> "0".equals(local(main, "select count(*) from TSDSag where flsync = 'F'")) && progressClosed());
+        assertEquals("42:чужой,43:6,44:5", run("select group_concat(kod, ':', num order by kod) from tsdsag")[0]);
     }
 
     @Test
