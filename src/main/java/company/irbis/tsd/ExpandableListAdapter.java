@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Группы товаров (groupName) и их товары: наименование, цена, остаток, артикул, фасовка, штрихкод.
+ * Группы товаров (groupName, товары по коду группы gkod) и их товары: наименование, цена, остаток, артикул, фасовка, штрихкод.
  */
 public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
@@ -28,7 +28,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     private ArrayList<Map<String, String>> goods(int groupPosition) {
-        return children.get(headers.get(groupPosition).get("groupName"));
+        return children.get(headers.get(groupPosition).get("gkod"));
     }
 
     @Override

@@ -111,12 +111,14 @@ public class list_perem extends AppCompatActivity  {
         cursor.moveToFirst();
         String ss= (cursor.getString(cursor.getColumnIndex("valpar")));
         cursor.close();
+        db.close();
         return ss;
     }
     public void setValpar (String name, String valpar){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // If the name has no row, nothing is updated and no row is added.
         db.execSQL("update VARCST set valpar = ? where name = ? ", new Object[] { valpar, name });
+        db.close();
     }
 
 
@@ -162,6 +164,7 @@ public class list_perem extends AppCompatActivity  {
                         // Detail rows go first, then the header, both matched by kod.
                         db.execSQL(Query.qr_delSod(kod));
                         db.execSQL(Query.qr_delSag(kod));
+                        db.close();
                         // Only the in-memory list is updated by position; the database is not read
                         // again.
                         data.remove(acmi.position);
@@ -214,6 +217,7 @@ public class list_perem extends AppCompatActivity  {
         cursor.moveToFirst();
         String koddok = (cursor.getString(cursor.getColumnIndex("kod")));
         cursor.close();
+        db.close();
         data.clear();
         create_list();
         ADAhere.notifyDataSetChanged();
@@ -227,6 +231,7 @@ public class list_perem extends AppCompatActivity  {
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update TSDsag set flsync=? where kod =?", new Object[] { status, koddok });
+        db.close();
     }
 
 }

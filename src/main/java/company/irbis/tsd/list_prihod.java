@@ -115,6 +115,7 @@ public class list_prihod extends AppCompatActivity {
 
         String valpar = cursor.getString(cursor.getColumnIndex("valpar"));
         cursor.close();
+        db.close();
         return valpar;
     }
 
@@ -122,6 +123,7 @@ public class list_prihod extends AppCompatActivity {
     public void setValpar(String name, String valpar) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update VARCST set valpar = ? where name = ? ", new Object[]{valpar, name});
+        db.close();
     }
 
     @Override
@@ -171,6 +173,7 @@ public class list_prihod extends AppCompatActivity {
 
                         db.execSQL(Query.qr_delSod(kod));
                         db.execSQL(Query.qr_delSag(kod));
+                        db.close();
 
                         data.remove(info.position);
                         ADAhere.notifyDataSetChanged();
@@ -207,7 +210,6 @@ public class list_prihod extends AppCompatActivity {
      */
     public void add_new() {
         String num_r = getValpar("num_prihod");
-        setValpar("num_prihod", String.valueOf(Integer.parseInt(num_r) + 1));
 
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setTitle("Номер документа");
@@ -217,6 +219,7 @@ public class list_prihod extends AppCompatActivity {
         et.setInputType(InputType.TYPE_CLASS_TEXT);
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(60);
+        et.setFilters(filterArray);
         builder1.setView(et);
         et.setText(num_r);
         et.selectAll();
@@ -232,6 +235,8 @@ public class list_prihod extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
+                        // номер расходуется только при создании документа
+                        setValpar("num_prihod", String.valueOf(Integer.parseInt(num_r) + 1));
                         final String num = et.getText().toString();
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
                                 "yyyy.MM.dd HH:mm:ss ");
@@ -245,6 +250,7 @@ public class list_prihod extends AppCompatActivity {
                         cursor.moveToFirst();
                         final String koddok = cursor.getString(cursor.getColumnIndex("kod"));
                         cursor.close();
+                        db.close();
 
                         data.clear();
                         create_list();
@@ -279,6 +285,7 @@ public class list_prihod extends AppCompatActivity {
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update TSDsag set flsync=? where kod =?", new Object[]{status, koddok});
+        db.close();
     }
 
     @Override

@@ -113,6 +113,7 @@ public class list_reviziya extends AppCompatActivity {
 
         String valpar = cursor.getString(cursor.getColumnIndex("valpar"));
         cursor.close();
+        db.close();
         return valpar;
     }
 
@@ -124,6 +125,7 @@ public class list_reviziya extends AppCompatActivity {
     public void setValpar(String name, String valpar) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update VARCST set valpar = ? where name = ? ", new Object[]{valpar, name});
+        db.close();
     }
 
     @Override
@@ -172,6 +174,7 @@ public class list_reviziya extends AppCompatActivity {
 
                         db.execSQL(Query.qr_delSod(kod));
                         db.execSQL(Query.qr_delSag(kod));
+                        db.close();
 
                         data.remove(info.position);
                         ADAhere.notifyDataSetChanged();
@@ -228,6 +231,7 @@ public class list_reviziya extends AppCompatActivity {
         cursor.moveToFirst();
         String koddok = cursor.getString(cursor.getColumnIndex("kod"));
         cursor.close();
+        db.close();
 
         data.clear();
         create_list();
@@ -249,5 +253,6 @@ public class list_reviziya extends AppCompatActivity {
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update TSDsag set flsync=? where kod =?", new Object[]{status, koddok});
+        db.close();
     }
 }

@@ -102,12 +102,14 @@ public class list_reviziya_ves extends AppCompatActivity {
         cursor.moveToFirst();
         String ss = cursor.getString(cursor.getColumnIndex("valpar"));
         cursor.close();
+        db.close();
         return ss;
     }
 
     public void setValpar(String name, String valpar) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update VARCST set valpar = ? where name = ? ", new Object[]{valpar, name});
+        db.close();
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -158,6 +160,7 @@ public class list_reviziya_ves extends AppCompatActivity {
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         db.execSQL(Query.qr_delSod(kod)); // удаление записи
                         db.execSQL(Query.qr_delSag(kod)); // удаление записи
+                        db.close();
                         data.remove(info.position);
                         ADAhere.notifyDataSetChanged();
                         Toast.makeText(getApplicationContext(), "Удалено", Toast.LENGTH_SHORT).show();
@@ -206,6 +209,7 @@ public class list_reviziya_ves extends AppCompatActivity {
         cursor.moveToFirst();
         String koddok = cursor.getString(cursor.getColumnIndex("kod"));
         cursor.close();
+        db.close();
 
         data.clear();
         create_list();
@@ -221,5 +225,6 @@ public class list_reviziya_ves extends AppCompatActivity {
         dbHelper = new DbHelper(list_reviziya_ves.this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update TSDsag set flsync=? where kod =?", new Object[]{status, koddok});
+        db.close();
     }
 }

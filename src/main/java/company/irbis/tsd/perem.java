@@ -31,12 +31,17 @@ public class perem extends AppCompatActivity {
     String koddok;
     String fasov = "";
     String art = "";
+    SoundPool sp;
+    int soundIdShot;
 
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reviziya);
+        // звук "товар не найден" загружается один раз, до первого сигнала
+        sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        soundIdShot = sp.load(this, R.raw.sound05952, 1);
 
         koddok = getIntent().getExtras().getString("koddok");
 
@@ -230,6 +235,7 @@ public class perem extends AppCompatActivity {
         Cursor cursor = db.rawQuery(Query.getIDScan(String.valueOf(code)), null);  //Найти по ШК выполнением запроса и проверкой
         cursor.moveToFirst();
         if(cursor.getCount()!=1){
+            cursor.close();
             cursor = db.rawQuery(Query.getIDScan_dop(String.valueOf(code)), null); //Если не нашли искать по доп.
             cursor.moveToFirst();
         }
@@ -264,6 +270,7 @@ public class perem extends AppCompatActivity {
             edittext.requestFocus();
         }
         cursor.close();
+        db.close();
 
     }
 
@@ -315,6 +322,7 @@ public class perem extends AppCompatActivity {
             edittext.requestFocus();
         }
         cursor.close();
+        db.close();
 
     }
 
@@ -350,6 +358,7 @@ public class perem extends AppCompatActivity {
         kol = kol.replace(",", ".");
         String price = "0";
         db.execSQL(Query.qr_insDokD(koddok, ids, kodtov, kol, Float.parseFloat(price)));
+        db.close();
         // обнуляем поля
         kod.setText("");
         name.setText("");
@@ -362,14 +371,13 @@ public class perem extends AppCompatActivity {
         hideSoftKeyboard(perem.this);
     }
 
+    @Override
+    protected void onDestroy() {
+        sp.release();
+        super.onDestroy();
+    }
+
     public void playSound() {
-        SoundPool sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-        int soundIdShot = sp.load(this, R.raw.sound05952, 1);
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         sp.play(soundIdShot, 1, 1, 0, 0, 1);
     }
 }

@@ -18,11 +18,16 @@ import android.widget.TextView;
  * ПРОВЕРКА ЦЕН: поиск товара по штрихкоду или доп. штрихкоду
  */
 public class price extends AppCompatActivity {
+    SoundPool sp;
+    int soundIdShot;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.price);
+        // звук "товар не найден" загружается один раз, до первого сигнала
+        sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+        soundIdShot = sp.load(this, R.raw.sound05952, 1);
 
         final EditText edittext = (EditText) findViewById(R.id.editReviz);
         edittext.setOnKeyListener(new View.OnKeyListener() {
@@ -92,16 +97,16 @@ public class price extends AppCompatActivity {
             playSound();
         }
         cursor.close();
+        db.close();
+    }
+
+    @Override
+    protected void onDestroy() {
+        sp.release();
+        super.onDestroy();
     }
 
     public void playSound() {
-        SoundPool sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-        sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-            @Override
-            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                pool.play(sampleId, 1, 1, 0, 0, 1);
-            }
-        });
-        sp.load(this, R.raw.sound05952, 1);
+        sp.play(soundIdShot, 1, 1, 0, 0, 1);
     }
 }

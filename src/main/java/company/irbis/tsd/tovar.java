@@ -78,13 +78,15 @@ public class tovar extends Activity{
 
                 rs2.moveToNext();
             }
+            rs2.close();
 
-            // Children are keyed by group name. Two groups with the same grnm keep both headers,
-            // but the later group's goods replace the earlier's.
-            listDataChild.put(listDataHeader.get(i).get("groupName"), datanum);
+            // Children are keyed by the group's kod, so two groups with the same grnm keep their
+            // own goods.
+            listDataChild.put(listDataHeader.get(i).get("gkod"), datanum);
             rs.moveToNext();
             i++;
         }
+        rs.close();
 
         listAdapter = new ExpandableListAdapter(this, listDataHeader, listDataChild){
             @Override

@@ -73,7 +73,8 @@ final class Erp {
         main.findViewById(R.id.btn_download).performClick();
         yes();
         final TextView count = main.findViewById(R.id.count);
-        waitFor(() -> count.getText().toString().endsWith("= 2") && !"0".equals(main.getValpar("lastDownload")) && progressClosed());
+        final TextView last = main.findViewById(R.id.last_time);
+        waitFor(() -> count.getText().toString().endsWith("= 2") && !last.getText().toString().endsWith(" 0") && progressClosed());
     }
 
     /** The exchange's progress dialog has been shown and is closed again. */
