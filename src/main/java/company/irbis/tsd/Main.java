@@ -79,13 +79,13 @@ public class Main extends AppCompatActivity {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface arg0, int arg1) {
-                                syncDB.i = 0;
+                                syncDB.progress = 0;
                                 // Счетчики и проверка соединения обращаются к серверу: они идут в
                                 // фоновом потоке, а диалог и обмен запускаются потом в потоке ui
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        count_tov = getMaxCount() + getMaxCount2() + getMaxCount_ost() + getMaxCount_grouptov();
+                                        count_tov = getMaxCount() + getMaxCount_dop() + getMaxCount_ost() + getMaxCount_grouptov();
 
                                         final Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
                                         closeConnection(con);
@@ -148,8 +148,8 @@ public class Main extends AppCompatActivity {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface arg0, int arg1) {
-                                syncDB.i = 0;
-                                count_tov = getMaxCount3();
+                                syncDB.progress = 0;
+                                count_tov = getMaxCount_dok();
 
                                 // проверка соединения идет в фоновом потоке, диалог и выгрузка запускаются в потоке ui
                                 new Thread(new Runnable() {
@@ -481,7 +481,7 @@ public class Main extends AppCompatActivity {
         return c;
     }
 
-    public  int getMaxCount2 () {
+    public  int getMaxCount_dop () {
         int c = 0;
         Connection con = connectionClass.CONN (getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
         if (con != null) {
@@ -500,7 +500,7 @@ public class Main extends AppCompatActivity {
         return c;
     }
 
-    public  int getMaxCount3 () {
+    public  int getMaxCount_dok () {
         int c = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(Query.getCountDok(), null);
@@ -624,9 +624,9 @@ public class Main extends AppCompatActivity {
         @Override // выполняется в фоновом потоке
         protected Void doInBackground(Void... params) {
 
-            while (syncDB.i < count_tov && !isCancelled()){
+            while (syncDB.progress < count_tov && !isCancelled()){
                 try {
-                    publishProgress(syncDB.i);
+                    publishProgress(syncDB.progress);
                     Thread.sleep(30);
                 } catch (Exception e) {
                     Log.d("Exception", e.toString());}
@@ -639,7 +639,7 @@ public class Main extends AppCompatActivity {
         @Override // выполняется в потоке ui
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            mProgressDialog.setProgress(syncDB.i);
+            mProgressDialog.setProgress(syncDB.progress);
         }
 
         @Override // выполняется в потоке ui

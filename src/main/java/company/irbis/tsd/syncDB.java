@@ -27,7 +27,7 @@ public class syncDB {
      * Running count of rows handled by every method of every instance, since it is static. Nothing
      * here resets it. The progress task reads it from another thread.
      */
-    public static volatile int i;
+    public static volatile int progress;
 
     private final static String LOG_DB = "DB";
 
@@ -82,7 +82,7 @@ public class syncDB {
                                        rs.getString("grouptovar"),
                                        rs.getString("co1"),
                                        rs.getString("co2")});
-                    i = i + 1;
+                    progress = progress + 1;
                     Log.d("TST", sname);
                 }
                 db.setTransactionSuccessful();
@@ -123,7 +123,7 @@ public class syncDB {
                                        new Object[] {
                                        rs.getString("kod"),
                                        rs.getString("id_scan")});
-                    i = i + 1;
+                    progress = progress + 1;
                     Log.d("TST", rs.getString("kod") + ", " + rs.getString("id_scan"));
                 }
                 db.setTransactionSuccessful();
@@ -162,7 +162,7 @@ public class syncDB {
                                     new Object[] {
                                     rs.getString("kod"),
                                     rs.getString("kol")});
-                    i = i + 1;
+                    progress = progress + 1;
                     Log.d("TST", rs.getString("kod") + ", " + rs.getString("kol"));
                 }
                 db.setTransactionSuccessful();
@@ -205,7 +205,7 @@ public class syncDB {
                                          rs.getString("kod"),
                                          sname});
 
-                    i = i + 1;
+                    progress = progress + 1;
                     Log.d("TST", rs.getString("kod") + ", " + rs.getString("grnm"));
                 }
                 db.setTransactionSuccessful();
@@ -317,7 +317,7 @@ public class syncDB {
                     }
 
                     rs2.moveToNext();
-                    i = i + 1;
+                    progress = progress + 1;
                 }
                 rs2.close();
                 // The cursor advances before the flag update; local_kod was already read for this
