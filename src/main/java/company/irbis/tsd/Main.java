@@ -110,7 +110,7 @@ public class Main extends AppCompatActivity {
                                                                     SimpleDateFormat dateFormat = new SimpleDateFormat(
                                                                             "yyyy.MM.dd HH:mm:ss ");
                                                                     setValpar("lastDownload",
-                                                                            String.valueOf(dateFormat.format(new Date())));
+                                                                            dateFormat.format(new Date()));
 
                                                                     setCount();
                                                                 }
@@ -264,7 +264,7 @@ public class Main extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case R.id.mQR_barcode: {
-                Intent intent = new Intent(this, (barcode_connect.class));
+                Intent intent = new Intent(this, barcode_connect.class);
                 startActivity(intent);
                 break;
             }
@@ -584,7 +584,7 @@ public class Main extends AppCompatActivity {
         PackageManager pm = getPackageManager();
         List<PackageInfo> packs = pm.getInstalledPackages(0);
         for(PackageInfo pi : packs) {
-            if(pi.packageName.toString().toLowerCase().contains("calcul")){
+            if(pi.packageName.toLowerCase().contains("calcul")){
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("appName", pi.applicationInfo.loadLabel(pm));
                 map.put("packageName", pi.packageName);

@@ -207,7 +207,7 @@ public class list_perem extends AppCompatActivity  {
         // The fields are zero-padded and run from year down to seconds, so ordering by data as
         // text gives time order.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
-        String dt = String.valueOf(dateFormat.format(new Date()));
+        String dt = dateFormat.format(new Date());
 
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -240,7 +240,7 @@ public class list_prihod extends AppCompatActivity {
                         final String num = et.getText().toString();
                         SimpleDateFormat dateFormat = new SimpleDateFormat(
                                 "yyyy.MM.dd HH:mm:ss ");
-                        final String dt = String.valueOf((dateFormat.format(new Date())));
+                        final String dt = dateFormat.format(new Date());
 
                         dbHelper = new DbHelper(list_prihod.this);
                         final SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -198,7 +198,7 @@ public class list_reviziya_ves extends AppCompatActivity {
         setValpar("num_rev", String.valueOf(Integer.parseInt(num_r) + 1));
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
-        String dt = String.valueOf(dateFormat.format(new Date()));
+        String dt = dateFormat.format(new Date());
 
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();

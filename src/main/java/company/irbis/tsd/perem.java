@@ -328,7 +328,7 @@ public class perem extends AppCompatActivity {
 
     //.......Фунция показов клавиатуры
     public void showKeyboard(View view) {
-        InputMethodManager inputMethodManager= (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager= (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 

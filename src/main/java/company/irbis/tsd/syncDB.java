@@ -49,7 +49,7 @@ public class syncDB {
 
             db.beginTransactionNonExclusive();
             try {
-                Statement stmt = (Statement) con.createStatement();
+                Statement stmt = con.createStatement();
                 query_new = Query.getTovar();
                 ResultSet rs = stmt.executeQuery(query_new);
                 // The local table is cleared only after the remote query has returned. One
@@ -108,7 +108,7 @@ public class syncDB {
 
             db.beginTransactionNonExclusive();
             try {
-                Statement stmt = (Statement) con.createStatement();
+                Statement stmt = con.createStatement();
                 query_new = Query.getTovar_dop();
                 ResultSet rs = stmt.executeQuery(query_new);
                 // The local table is cleared only once the remote query has succeeded, so a failed
@@ -148,7 +148,7 @@ public class syncDB {
 
             db.beginTransactionNonExclusive();
             try {
-                Statement stmt = (Statement) con.createStatement();
+                Statement stmt = con.createStatement();
                 query_new = Query.getOst();
                 ResultSet rs = stmt.executeQuery(query_new);
                 // Stock is replaced wholesale, in one transaction: the local table holds only the
@@ -189,7 +189,7 @@ public class syncDB {
             try {
 
                 query_new = Query.getSql_getGrouptov();
-                Statement stmt = (Statement) con.createStatement();
+                Statement stmt = con.createStatement();
                 ResultSet rs = stmt.executeQuery(query_new);
                 db.execSQL("delete from grouptov");
 
@@ -243,7 +243,7 @@ public class syncDB {
                 new_kod = null;
 
                 try {
-                    Statement stmt = (Statement) con.createStatement();
+                    Statement stmt = con.createStatement();
                     // Takes the server counter for tsdsag, adds one and writes it back. For
                     // example, Current_ID "41" gives new kod "42". If this step throws, new_kod
                     // stays null and the document is not sent.
@@ -256,7 +256,7 @@ public class syncDB {
 
                         new_kod = String.valueOf(n_k);
 
-                        Statement st = (Statement) con.createStatement();
+                        Statement st = con.createStatement();
                         st.execute("update record_ids set Current_ID = '" + new_kod + "' where Table_name = 'tsdsag' ");
                     }
                 } catch (Exception ex) {
