@@ -536,8 +536,7 @@ public class Main extends AppCompatActivity {
             try {
                 Statement stmt = con.createStatement();
 
-                String query_new = Query.getSql_getCountGrouptov();
-                ResultSet rs = stmt.executeQuery(query_new);
+                ResultSet rs = stmt.executeQuery(Query.getSql_getCountGrouptov());
                 while (rs.next()){
                     c = Integer.parseInt(rs.getString("c"));
                 }

@@ -11,25 +11,20 @@ public class Query {
         return v == null ? null : v.replace("'", "''");
     }
     public static String getArtScan(String m) {
-        String s = ("select * from tovar t where article = '"+esc(m)+"'");
-        return s;
+        return("select * from tovar t where article = '"+esc(m)+"'");
     }
     public static String getIDScan(String m) {
-        String s = ("select * from tovar t where id_scan = '"+esc(m)+"'");
-        return s;
+        return("select * from tovar t where id_scan = '"+esc(m)+"'");
     }
     public static String getIDScan_dop(String m) {
-        String s = ("select t.* from tovar t inner join dopscankod d on d.kod=t.kod where d.id_scan = '"+esc(m)+"'");
-        return s;
+        return("select t.* from tovar t inner join dopscankod d on d.kod=t.kod where d.id_scan = '"+esc(m)+"'");
     }
     public static String getStock(String k) {
         // Over no matching rows, SQL sum returns null, not 0.
-        String s = ("select sum(kol) kolvo from kart  where kod = '"+esc(k)+"'");
-        return s;
+        return("select sum(kol) kolvo from kart  where kod = '"+esc(k)+"'");
     }
     public static String getOpergurn(String k) {
-        String s = ("select sum(kolvo) kolvo from opergurn  where kodtov = '"+esc(k)+"'");
-        return s;
+        return("select sum(kolvo) kolvo from opergurn  where kodtov = '"+esc(k)+"'");
     }
     public static String getTovar() {
         return("select * from tovar t where t.act = 'T' order by tname");
@@ -64,40 +59,32 @@ public class Query {
     public static String qr_rev_detail(String kod) {
         // The left outer join keeps detail rows whose kodtov has no match in tovar. For those rows
         // tname, article and fasov come back null.
-        String s = ("select tname, d.kol, d.co, d.kodtov, d.unik, d.id_scan, t.article, t.fasov from TSDSod d left outer join tovar t on d.kodtov = t.kod where d.kod = '"+esc(kod)+"' order by unik desc");
-        return s;
+        return("select tname, d.kol, d.co, d.kodtov, d.unik, d.id_scan, t.article, t.fasov from TSDSod d left outer join tovar t on d.kodtov = t.kod where d.kod = '"+esc(kod)+"' order by unik desc");
     }
     public static String qr_perem_detail(String kod) {
-        String s = ("select tname, d.kol, d.co, d.kodtov, d.unik, d.id_scan, t.article, t.fasov from TSDSod d left outer join tovar t on d.kodtov = t.kod where d.kod = '"+esc(kod)+"' order by unik desc");
-        return s;
+        return("select tname, d.kol, d.co, d.kodtov, d.unik, d.id_scan, t.article, t.fasov from TSDSod d left outer join tovar t on d.kodtov = t.kod where d.kod = '"+esc(kod)+"' order by unik desc");
     }
     public static String qr_insDok(String num, int typd, String date, int klkod) {
         // klkod and typd are ints and go into the statement unquoted.
-        String s = ("insert into TSDSag (num, data, klkod, typd) values ('"+esc(num)+"', '"+esc(date)+"', "+klkod+", "+typd+")");
-        return s;
+        return("insert into TSDSag (num, data, klkod, typd) values ('"+esc(num)+"', '"+esc(date)+"', "+klkod+", "+typd+")");
     }
     public static String qr_insDokD(String kod, String id_scan, String kodtov, String kol, Float co) {
         // kod, kodtov and kol are put in unquoted and unescaped, so the database reads them as
         // numbers. A null co is written as the literal null.
-        String s = ("insert into TSDSod (kod, id_scan, kodtov, kol, co) values ("+kod+", '"+esc(id_scan)+"', "+kodtov+", "+kol+", "+co+")");
-        return s;
+        return("insert into TSDSod (kod, id_scan, kodtov, kol, co) values ("+kod+", '"+esc(id_scan)+"', "+kodtov+", "+kol+", "+co+")");
     }
     public static String qr_delSag(String kod) {
-        String s = (" delete from TSDSag where kod='"+esc(kod)+"'");
-        return s;
+        return(" delete from TSDSag where kod='"+esc(kod)+"'");
     }
     public static String qr_delSod2(String kod, String kodtov, String unik) {
-        String s = (" delete from TSDSod where kod='"+esc(kod)+"' and kodtov = '"+esc(kodtov)+"' and unik ='"+esc(unik)+"'");
-        return s;
+        return(" delete from TSDSod where kod='"+esc(kod)+"' and kodtov = '"+esc(kodtov)+"' and unik ='"+esc(unik)+"'");
     }
     public static String qr_delSod(String kod) {
-        String s = (" delete from TSDSod where kod='"+esc(kod)+"'");
-        return s;
+        return(" delete from TSDSod where kod='"+esc(kod)+"'");
     }
     public static String qr_updateSod(String kod, String kodtov, String unik, Double kol, Double cena) {
         // kol and cena are written in Double.toString form inside quotes, e.g. 2.0 gives '2.0'.
-        String s = (" update TSDSod set kol = '"+kol+"', co = '"+cena+"' where kod='"+esc(kod)+"' and kodtov = '"+esc(kodtov)+"' and unik ='"+esc(unik)+"'");
-        return s;
+        return(" update TSDSod set kol = '"+kol+"', co = '"+cena+"' where kod='"+esc(kod)+"' and kodtov = '"+esc(kodtov)+"' and unik ='"+esc(unik)+"'");
     }
     public static String get_rev_send() {
         // flsync = 'F' selects documents waiting to be sent. list_perem.set_status writes this
@@ -105,16 +92,14 @@ public class Query {
         return("select * from TSDSag t where t.flsync = 'F' ");
     }
     public static String get_revD_send(String kod) {
-        String s = ("select * from TSDSod s where s.kod = '"+esc(kod)+"'");
-        return s;
+        return("select * from TSDSod s where s.kod = '"+esc(kod)+"'");
     }
     public static String New_kod_rev() {
         return("select Current_ID from record_ids where Table_Name = 'tsdsag' ");
     }
     public static String getCountRev(String kod, String kodtov) {
         // coalesce counts rows with a null kol as 0. The sum is still null when no rows match.
-        String s = ("select sum(coalesce(kol, 0)) ss from TSDSod where kod = '"+esc(kod)+"' and kodtov = '"+esc(kodtov)+"'");
-        return s;
+        return("select sum(coalesce(kol, 0)) ss from TSDSod where kod = '"+esc(kod)+"' and kodtov = '"+esc(kodtov)+"'");
     }
     public static String getCountTov() {
         return("select count(*) c from tovar  ");

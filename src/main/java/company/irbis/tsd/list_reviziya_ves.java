@@ -123,8 +123,7 @@ public class list_reviziya_ves extends AppCompatActivity {
 
     public boolean onContextItemSelected(MenuItem item) {
 
-        AdapterView.AdapterContextMenuInfo info = null;
-        info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         ADAhere.getItem(info.position);
         switch (item.getItemId()) {
@@ -149,8 +148,7 @@ public class list_reviziya_ves extends AppCompatActivity {
                 alertDialog.setMessage("Вы уверены, что хотите это удалить?");
                 alertDialog.setPositiveButton("ДА", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        AdapterView.AdapterContextMenuInfo info = null;
-                        info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+                        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                         String kod;
 
                         @SuppressWarnings("unchecked")

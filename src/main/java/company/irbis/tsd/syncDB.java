@@ -45,13 +45,10 @@ public class syncDB {
         Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
         if (con != null) {
 
-            String query_new = "";
-
             db.beginTransactionNonExclusive();
             try {
                 Statement stmt = con.createStatement();
-                query_new = Query.getTovar();
-                ResultSet rs = stmt.executeQuery(query_new);
+                ResultSet rs = stmt.executeQuery(Query.getTovar());
                 // The local table is cleared only after the remote query has returned. One
                 // transaction wraps the delete and the inserts, so an exception part-way keeps the
                 // old goods.
@@ -104,13 +101,10 @@ public class syncDB {
         Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
         if (con != null) {
 
-            String query_new = "";
-
             db.beginTransactionNonExclusive();
             try {
                 Statement stmt = con.createStatement();
-                query_new = Query.getTovar_dop();
-                ResultSet rs = stmt.executeQuery(query_new);
+                ResultSet rs = stmt.executeQuery(Query.getTovar_dop());
                 // The local table is cleared only once the remote query has succeeded, so a failed
                 // query keeps the old barcodes.
                 db.execSQL("delete from dopscankod");
@@ -144,13 +138,10 @@ public class syncDB {
         Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
         if (con != null) {
 
-            String query_new = "";
-
             db.beginTransactionNonExclusive();
             try {
                 Statement stmt = con.createStatement();
-                query_new = Query.getOst();
-                ResultSet rs = stmt.executeQuery(query_new);
+                ResultSet rs = stmt.executeQuery(Query.getOst());
                 // Stock is replaced wholesale, in one transaction: the local table holds only the
                 // rows of the latest successful pull.
                 db.execSQL("delete from kart");
@@ -183,14 +174,11 @@ public class syncDB {
         Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
         if (con != null) {
 
-            String query_new = "";
-
             db.beginTransactionNonExclusive();
             try {
 
-                query_new = Query.getSql_getGrouptov();
                 Statement stmt = con.createStatement();
-                ResultSet rs = stmt.executeQuery(query_new);
+                ResultSet rs = stmt.executeQuery(Query.getSql_getGrouptov());
                 db.execSQL("delete from grouptov");
 
                 while (rs.next()) {
@@ -223,8 +211,7 @@ public class syncDB {
     //Загрузка данных
     public void upload() {
         String new_kod = null;
-        Connection con = null;
-        con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
+        Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
         if (con != null) {
 
             ResultSet rs_doc;
