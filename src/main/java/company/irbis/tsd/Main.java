@@ -227,14 +227,14 @@ public class Main extends AppCompatActivity {
                         Intent intent = new Intent(Main.this, setting.class);
                         startActivity(intent);
                 } else {
-                        Toast.makeText(Main.this, getString(R.string.wrong_pass), 1).show();
+                        Toast.makeText(Main.this, getString(R.string.wrong_pass), Toast.LENGTH_LONG).show();
                 }
             }
         });
         adb.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                Toast.makeText(Main.this, getString(R.string.canceled), 1).show();
+                Toast.makeText(Main.this, getString(R.string.canceled), Toast.LENGTH_LONG).show();
             }
         });
         adb.show();
@@ -327,7 +327,7 @@ public class Main extends AppCompatActivity {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL(Query.qr_delSag_all());
         db.execSQL(Query.qr_delSod_all());
-        Toast.makeText(this, "Все данные удалены успешно!", 1).show();
+        Toast.makeText(this, "Все данные удалены успешно!", Toast.LENGTH_LONG).show();
     }
 
     public void initDB (){

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -114,10 +115,10 @@ public class list_reviziya_ves extends AppCompatActivity {
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, 1, 0, R.string.m_add);
-        menu.add(0, 2, 0, R.string.m_edit);
-        menu.add(0, 3, 0, R.string.m_del);
-        menu.add(0, 4, 0, R.string.m_send);
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.m_add);
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.m_edit);
+        menu.add(Menu.NONE, 3, Menu.NONE, R.string.m_del);
+        menu.add(Menu.NONE, 4, Menu.NONE, R.string.m_send);
 
     }
 
