@@ -195,7 +195,6 @@ public class perem extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         EditText edit_kol = (EditText) findViewById(R.id.Rkol);
-        findViewById(R.id.editReviz);
         if (resultCode == RESULT_OK) {
             String contents = intent.getStringExtra("SCAN_RESULT");
 
@@ -222,7 +221,6 @@ public class perem extends AppCompatActivity {
         TextView kod = (TextView) findViewById(R.id.tvKod);
         TextView idscan = (TextView) findViewById(R.id.tvIdScan);
         TextView count = (TextView) findViewById(R.id.findkol);
-        findViewById(R.id.Rkol);
         EditText edittext = (EditText) findViewById(R.id.editReviz);
         final TextView etFasov = (TextView) findViewById(R.id.fasov);
         final TextView etArt = (TextView) findViewById(R.id.tvArt);
@@ -279,7 +277,6 @@ public class perem extends AppCompatActivity {
         TextView kod = (TextView) findViewById(R.id.tvKod);
         TextView idscan = (TextView) findViewById(R.id.tvIdScan);
         TextView count = (TextView) findViewById(R.id.findkol);
-        findViewById(R.id.Rkol);
         EditText edittext = (EditText) findViewById(R.id.editReviz);
         final TextView etFasov = (TextView) findViewById(R.id.fasov);
         final TextView etArt = (TextView) findViewById(R.id.tvArt);

@@ -208,7 +208,7 @@ public class syncDB {
         }
     }
 
-    //Загрузка данных
+    //Выгрузка данных
     public void upload() {
         String new_kod = null;
         Connection con = connectionClass.CONN(getValpar("srv"), getValpar("db"), getValpar("login"), getValpar("pass"));
